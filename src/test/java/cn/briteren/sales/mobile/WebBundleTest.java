@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,12 +137,13 @@ public class WebBundleTest {
   /** Installs a bundle whose index.html says its version. */
   private File install(String version) throws Exception {
     byte[] zip = zip("index.html", "<p>bundle " + version + "</p>");
-    String options = "{\"url\":\"" + url("/" + version + ".zip", zip) + "\",\"version\":\"" + version + "\"}";
-    return new File(data(call("install", options)).getString("path"));
+    return new File(data(call("install", options("url", url("/" + version + ".zip", zip), "version", version))).getString("path"));
   }
 
-  private String options(String key, String value) {
-    return new JSONObject(Map.of(key, value)).toString();
+  private static String options(String... keysAndValues) throws Exception {
+    JSONObject options = new JSONObject();
+    for (int i = 0; i < keysAndValues.length; i += 2) options.put(keysAndValues[i], keysAndValues[i + 1]);
+    return options.toString();
   }
 
   /** The page that the bridge's local server gives the WebView for http://localhost/. */
@@ -178,9 +180,9 @@ public class WebBundleTest {
   @Test
   public void installDownloadsChecksUnpacksAndFillsFromBuiltIn() throws Exception {
     byte[] zip = zip("index.html", "<p>v2</p>", "js/app.js", "app()");
-    post("listener", "addListener", "{\"eventName\":\"progress\"}");
-    JSONObject result = data(call("install", "{\"url\":\"" + url("/v2.zip", zip) + "\",\"version\":\"v2\",\"sha256\":\""
-      + sha256(zip).toUpperCase() + "\"}"));
+    post("listener", "addListener", options("eventName", "progress"));
+    JSONObject result = data(call("install", options("url", url("/v2.zip", zip), "version", "v2",
+      "sha256", sha256(zip).toUpperCase())));
     File dir = new File(activity.getFilesDir(), "web/v2");
     assertEquals("v2", result.getString("version"));
     assertEquals(dir.getAbsolutePath(), result.getString("path"));
@@ -202,13 +204,13 @@ public class WebBundleTest {
     String goodUrl = url("/good.zip", good);
     assertTrue(error(call("install", options("url", goodUrl))).contains("version"));
     assertTrue(error(call("install", options("version", "v3"))).contains("url"));
-    assertTrue(error(call("install", "{\"url\":\"" + goodUrl + "\",\"version\":\"../../x\"}")).contains("版本号无效"));
-    assertTrue(error(call("install", "{\"url\":\"" + url("/gone.zip", null) + "\",\"version\":\"v1\"}")).contains("HTTP 404"));
-    assertTrue(error(call("install", "{\"url\":\"" + goodUrl + "\",\"version\":\"v1\",\"sha256\":\"00\"}")).contains("校验失败"));
+    assertTrue(error(call("install", options("url", goodUrl, "version", "../../x"))).contains("版本号无效"));
+    assertTrue(error(call("install", options("url", url("/gone.zip", null), "version", "v1"))).contains("HTTP 404"));
+    assertTrue(error(call("install", options("url", goodUrl, "version", "v1", "sha256", "00"))).contains("校验失败"));
     String noIndex = url("/noindex.zip", zip("main.html", "x"));
-    assertTrue(error(call("install", "{\"url\":\"" + noIndex + "\",\"version\":\"v1\"}")).contains("index.html"));
+    assertTrue(error(call("install", options("url", noIndex, "version", "v1"))).contains("index.html"));
     String slip = url("/slip.zip", zip("index.html", "x", "../../evil.txt", "x"));
-    assertTrue(error(call("install", "{\"url\":\"" + slip + "\",\"version\":\"v1\"}")).contains("非法路径"));
+    assertTrue(error(call("install", options("url", slip, "version", "v1"))).contains("非法路径"));
     assertFalse(new File(activity.getFilesDir(), "evil.txt").exists());
     assertEquals("<p>bundle v1</p>", Files.readString(new File(v1, "index.html").toPath()));
     assertEquals(v1.getAbsolutePath(), bridge.getServerBasePath());
@@ -282,8 +284,8 @@ public class WebBundleTest {
   public void installApkDownloadsAndStartsSystemInstaller() throws Exception {
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     byte[] apk = "apk bytes".getBytes(UTF_8);
-    post("listener", "addListener", "{\"eventName\":\"apkProgress\"}");
-    data(call("installApk", "{\"url\":\"" + url("/app.apk", apk) + "\",\"sha256\":\"" + sha256(apk) + "\"}"));
+    post("listener", "addListener", options("eventName", "apkProgress"));
+    data(call("installApk", options("url", url("/app.apk", apk), "sha256", sha256(apk))));
     assertEquals(100, events.get(events.size() - 1).getJSONObject("data").getInt("percent"));
     assertEquals("apk bytes", Files.readString(new File(activity.getCacheDir(), "gzlh-update.apk").toPath()));
     Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -298,7 +300,7 @@ public class WebBundleTest {
   public void installApkRejectsWithoutGrantOrWithBadInput() throws Exception {
     String apkUrl = url("/app.apk", "apk bytes".getBytes(UTF_8));
     assertTrue(error(call("installApk", "{}")).contains("url"));
-    assertTrue(error(call("installApk", "{\"url\":\"" + apkUrl + "\",\"fileName\":\"../x.apk\"}")).contains("文件名无效"));
+    assertTrue(error(call("installApk", options("url", apkUrl, "fileName", "../x.apk"))).contains("文件名无效"));
 
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     assertTrue(error(call("installApk", options("url", apkUrl))).contains("安装未知应用"));
@@ -307,8 +309,8 @@ public class WebBundleTest {
     assertEquals("package:cn.briteren.sales.mobile", settings.getDataString());
 
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-    assertTrue(error(call("installApk", "{\"url\":\"" + apkUrl + "\",\"sha256\":\"00\"}")).contains("校验失败"));
+    assertTrue(error(call("installApk", options("url", apkUrl, "sha256", "00"))).contains("校验失败"));
     assertFalse(new File(activity.getCacheDir(), "gzlh-update.apk").exists());
-    assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 }
