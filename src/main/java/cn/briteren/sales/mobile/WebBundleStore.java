@@ -147,7 +147,7 @@ final class WebBundleStore {
         deleteRecursive(tmp);
         throw new IOException("资源包缺少 index.html，已丢弃");
       }
-      fillMissingFromAssets(ctx, tmp); // 用内置资源补齐包里缺失的顶层条目
+      fillMissingFromAssets(ctx, BUILTIN, tmp); // 用内置资源补齐包里缺失的顶层条目
       deleteRecursive(dest);
       if (!tmp.renameTo(dest)) { // rename 失败时改为复制
         copyDir(tmp, dest);
@@ -231,8 +231,7 @@ final class WebBundleStore {
   }
 
   /** 从 App 内置 assets/public 把热包里缺失的条目补齐。只补缺失的、已有不覆盖（热包里已带的资源优先） */
-  private static void fillMissingFromAssets(Context ctx, File destDir) {
-    String base = BUILTIN;
+  private static void fillMissingFromAssets(Context ctx, String base, File destDir) {
     final String[] names;
     try {
       names = ctx.getAssets().list(base);
@@ -244,6 +243,15 @@ final class WebBundleStore {
     for (String n : names) {
       File out = new File(destDir, n);
       if (out.exists()) continue;
+      try {
+        String[] sub = ctx.getAssets().list(base + "/" + n);
+        if (sub != null && sub.length > 0) { // 缺失的是目录：建好后整个补齐
+          if (out.mkdirs()) fillMissingFromAssets(ctx, base + "/" + n, out);
+          continue;
+        }
+      } catch (IOException e) {
+        // 无法枚举时按文件处理
+      }
       try (InputStream in = ctx.getAssets().open(base + "/" + n);
            OutputStream os = new FileOutputStream(out)) {
         byte[] buf = new byte[16 * 1024];
